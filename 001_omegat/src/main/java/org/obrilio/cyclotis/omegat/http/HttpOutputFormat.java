@@ -1,0 +1,31 @@
+package org.obrilio.cyclotis.omegat.http;
+
+import java.io.InputStream;
+import java.util.Iterator;
+import java.util.List;
+
+import org.omegat.core.data.PrepareTMXEntry;
+import org.omegat.core.glossaries.GlossaryEntryStore;
+import org.omegat.core.glossaries.IGlossary;
+import org.omegat.core.matching.external.IEntryCursor;
+import org.obrilio.cyclotis.omegat.HttpCyclotis;
+import org.obrilio.cyclotis.omegat.tm.HttpMemory;
+
+/**
+ * One response format of the HTTP backend. MIME() names the content type it handles, and the
+ * readers receive the stream with the MIME type the server actually returned.
+ */
+public interface HttpOutputFormat {
+
+	public String MIME();
+
+	public <T> List<T> readFromGet(HttpCyclotis<T> cl, InputStream is, String mimeType) throws Exception;
+
+	public <T> Iterator<T> iterator(HttpCyclotis<T> base, InputStream inpStream, String mimeType);
+	
+	public IEntryCursor cursor(HttpCyclotis<?> base, InputStream inpStream, String mimeType) throws Exception;
+	
+	public PrepareTMXEntry buildTmxEntry(HttpMemory httpTMXBase, Object args);
+	
+	public GlossaryEntryStore buildGlossaryEntry(Object args, IGlossary glossary);
+}
