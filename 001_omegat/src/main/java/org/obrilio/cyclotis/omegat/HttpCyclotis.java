@@ -41,7 +41,7 @@ public abstract class HttpCyclotis<T> extends Cyclotis<T> {
 	 * Matches "key: value" lines, optionally prefixed by "; ", and drops a trailing \r. For
 	 * example "; url.find: /tu/:cmd" gives key "url.find" and value "/tu/:cmd".
 	 */
-	private static final Pattern PATTERN_KEY_VAL = Pattern.compile("^(?:\\;\\s+)?([\\w\\-]+):\\s+(.+)\\r?$");
+	private static final Pattern PATTERN_KEY_VAL = Pattern.compile("^(?:\\;\\s+)?([\\w\\-.]+):\\s+(.+)\\r?$");
 	
 	public static final int COL_SRC = 0;
 	public static final int COL_TRA = 1;

@@ -84,11 +84,14 @@ public class PostgresqlGlossary extends PostgresqlCyclotis<GlossaryEntryStore> i
 	}
 
 	/**
-	 * Maps a language code prefix to a PostgreSQL text search configuration. "nb", "nn" and "no"
-	 * all map to norwegian, and any other code, or null, falls back to "simple".
+	 * Maps a language code prefix to a PostgreSQL text search configuration: a "dict.<lang>"
+	 * property first, then the built-in list. "nb", "nn" and "no" all map to norwegian, and any
+	 * other code, or null, falls back to "simple".
 	 */
 	private String postgresIndexType(String langName) {
 		if (langName != null) {
+			if (indexTypes.containsKey(langName))
+				return indexTypes.get(langName);
 			if (langName.startsWith("en"))
 				return "english";
 			if (langName.startsWith("fr"))
@@ -114,7 +117,7 @@ public class PostgresqlGlossary extends PostgresqlCyclotis<GlossaryEntryStore> i
 			if (langName.startsWith("no"))
 				return "norwegian";
 			if (langName.startsWith("pt"))
-				return "portugese";
+				return "portuguese";
 			if (langName.startsWith("ro"))
 				return "romanian";
 			if (langName.startsWith("ru"))

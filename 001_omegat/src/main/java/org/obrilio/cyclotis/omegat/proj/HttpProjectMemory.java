@@ -72,6 +72,7 @@ public class HttpProjectMemory extends HttpCyclotisTMX<ContextTMXEntry> implemen
 
 			@Override
 			public boolean next() throws Exception {
+				propIter = null;
 				return base.next();
 			}
 
@@ -182,7 +183,7 @@ public class HttpProjectMemory extends HttpCyclotisTMX<ContextTMXEntry> implemen
 
 	public void removeTranslation(SourceTextEntry ste,boolean isDefault) throws Exception {
         StringBuffer urlString = new StringBuffer(urlSave);
-        urlString.append("?context=").append(contextMode.toDatabase(ste.entryNum(), isDefault));
+        urlString.append("?context=").append(URLEncoder.encode(contextMode.toDatabase(ste.entryNum(), isDefault), "UTF-8"));
 		// A non-unique context mode cannot identify the row alone, so the source is added,
 		// URL-encoded as UTF-8.
 		if (!contextMode.isUnique()) urlString.append("&src=").append(URLEncoder.encode(ste.getSrcText(),"UTF-8"));

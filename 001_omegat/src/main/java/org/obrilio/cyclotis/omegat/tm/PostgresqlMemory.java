@@ -112,14 +112,15 @@ public class PostgresqlMemory extends PostgresqlCyclotisTMX<PrepareTMXEntry> imp
          entry.source = reformatText(set.getString("SRC"),true);
          entry.translation = reformatText(set.getString("TRA"),true);
          // Each field is read in order. If a column is missing or a date is null, the fields after
-         // it keep their defaults.
+         // it keep their defaults. The note is read on its own.
          try {
         	 entry.creator = set.getString("AUTHOR");
              entry.creationDate = set.getTimestamp("DATE").getTime();
              entry.changer = set.getString("CHANGER");
              entry.changeDate = set.getTimestamp("CHANGEDATE").getTime();
-             entry.note = set.getString("NOTE");
          } catch (Exception e) {}
+         if (hasNote)
+             entry.note = set.getString("NOTE");
          if (col_props!=null) 
          {
         	 java.util.List<TMXProp> read = col_props.read(set.getObject("PROPS"));
@@ -206,8 +207,9 @@ public class PostgresqlMemory extends PostgresqlCyclotisTMX<PrepareTMXEntry> imp
 		registerTranslation(entryContents);
 	}
 	
-	private boolean hasDate = false; 
-	private boolean hasChangeDate = false;
+	// Set by registerColumn during the super constructor, so no initializer may reset them.
+	private boolean hasDate; 
+	private boolean hasChangeDate;
 	
 	@Override
 	protected void registerColumn(ResultSet set,Properties propList) throws SQLException

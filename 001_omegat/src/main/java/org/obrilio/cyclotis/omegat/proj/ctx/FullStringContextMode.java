@@ -13,7 +13,7 @@ public class FullStringContextMode extends StringContextMode {
 
 	@Override
 	public boolean isCorrectKey(SourceTextEntry key, String value) {
-		return key.getKey().toString().equals(value);
+		return nonDefaultValueForEntry(key).equals(value);
 	}
 
 	@Override
@@ -33,26 +33,26 @@ public class FullStringContextMode extends StringContextMode {
 
 	@Override
 	public EntryKey findEntryKey(String value) {
- 		// Fields are cut from EntryKey.toString() in the order file, id, path, source, prev, next.
- 		// The EntryKey constructor takes them as file, source, id, prev, next, path. A missing
- 		// marker makes indexOf return -1, and substring then throws.
- 		String file = value.substring(value.indexOf("file:5"));
+ 		// Fields are cut from EntryKey.toString() in the order file, id, path, source, prev, next,
+ 		// each after its marker; the last one ends at "']". The EntryKey constructor takes them as
+ 		// file, source, id, prev, next, path. A value without the markers is cut wrongly or throws.
+ 		String file = value.substring(value.indexOf("file:")+5);
  		file = file.substring(0, file.indexOf(','));
  		value = value.substring(value.indexOf(',')+1);
- 		String id = value.substring(value.indexOf("id=3"));
+ 		String id = value.substring(value.indexOf("id=")+3);
  		id = id.substring(0, id.indexOf(','));
  		value = value.substring(value.indexOf(',')+1);
- 		String path = value.substring(value.indexOf("path=5"));
+ 		String path = value.substring(value.indexOf("path=")+5);
  		path = path.substring(0, path.indexOf(','));
  		value = value.substring(value.indexOf(',')+1);
- 		String src = value.substring(value.indexOf("source='8"));
+ 		String src = value.substring(value.indexOf("source='")+8);
  		src = src.substring(0, src.indexOf("',"));
  		value = value.substring(value.indexOf("',")+2);
- 		String prev = value.substring(value.indexOf("prev='6"));
+ 		String prev = value.substring(value.indexOf("prev='")+6);
  		prev = prev.substring(0, prev.indexOf("',"));
  		value = value.substring(value.indexOf("',")+2);
- 		String next = value.substring(value.indexOf("next='6"));
- 		next = next.substring(0, next.indexOf("',"));
+ 		String next = value.substring(value.indexOf("next='")+6);
+ 		next = next.substring(0, next.lastIndexOf("']"));
  		return new EntryKey(file, src, id, prev, next, path);
 	}
 
