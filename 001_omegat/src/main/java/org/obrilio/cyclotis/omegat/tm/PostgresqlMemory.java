@@ -269,7 +269,12 @@ public class PostgresqlMemory extends PostgresqlCyclotisTMX<PrepareTMXEntry> imp
 	
 	private static String searchExpressionText(SearchExpression exp,String var,String txtVal,List<Object> values)
 	{
-		switch (exp.searchExpressionType) 
+		return searchExpressionText(exp.searchExpressionType, exp, var, txtVal, values);
+	}
+
+	private static String searchExpressionText(SearchExpression.SearchExpressionType type,SearchExpression exp,String var,String txtVal,List<Object> values)
+	{
+		switch (type) 
 		{
 			case EXACT:
 				values.add(txtVal);
@@ -279,10 +284,10 @@ public class PostgresqlMemory extends PostgresqlCyclotisTMX<PrepareTMXEntry> imp
 					return "position(lower(?) in lower("+var+")) > 0";
 			case KEYWORD:
 				StringBuffer buf = new StringBuffer();
-				// Each word gets its own clause and its own bound value, added in the order the
-				// words appear.
+				// Each word gets its own exact clause and its own bound value, added in the order
+				// the words appear.
 				for (String pattern : txtVal.split("\\s")) {
-	               buf.append(" or ").append(searchExpressionText(exp, var, pattern,values));
+	               buf.append(" or ").append(searchExpressionText(SearchExpression.SearchExpressionType.EXACT, exp, var, pattern,values));
 	           }
 				// This drops the leading " or ", which is four characters.
 				return buf.toString().substring(4);

@@ -100,10 +100,11 @@ public abstract class ContextMode<T> {
 						// correct entry
 						entry.isDefault = isDefault(se.getKey().sourceText,
 								contextValue);
-						// Only an exact key match that also has a default translation stops the
-						// scan. Later default candidates below overwrite earlier ones.
-						if (entry.isDefault
-								&& Core.getProject().getTranslationInfo(se).defaultTranslation) {
+						// An exact key match stops the scan: a non-default one at once, a default
+						// one when the entry has a default translation. Later default candidates
+						// below overwrite earlier ones.
+						if (!entry.isDefault
+								|| Core.getProject().getTranslationInfo(se).defaultTranslation) {
 							entry.entryNum = se.entryNum();
 							break;
 						}
