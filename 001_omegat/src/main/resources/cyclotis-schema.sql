@@ -36,3 +36,22 @@ create table if not exists PROJECT_MEM (
 	props hstore,
 	context text
 );
+
+-- A save of a context and source that PROJECT_MEM holds already updates that row, and every update
+-- (a re-save, or a removal setting tra to null) stamps changedate, so that changes since a date see it.
+create or replace function project_mem_save() returns trigger as $$
+begin
+	if tg_op = 'INSERT' then
+		update PROJECT_MEM set tra = new.tra, note = new.note, props = new.props, changer = new.author
+			where context is not distinct from new.context and src = new.src;
+		if found then
+			return null;
+		end if;
+	else
+		new.changedate := now();
+	end if;
+	return new;
+end
+$$ language plpgsql;
+create or replace trigger project_mem_save before insert or update on PROJECT_MEM
+	for each row execute function project_mem_save();

@@ -76,12 +76,12 @@ public class Db {
 		return new TMXEntry(e, isDefault, null);
 	}
 
-	/** Each entry of the cursor as "source|translation|author|note|properties". */
+	/** Each entry of the cursor as "source|translation|author|changer|note|properties". */
 	public static List<String> changes(IEntryCursor cursor) throws Exception {
 		List<String> res = new ArrayList<>();
 		while (cursor.next()) {
 			StringBuilder line = new StringBuilder(cursor.getEntrySource() + "|" + cursor.getEntryTranslation() + "|"
-					+ cursor.getEntryAuthor() + "|" + cursor.getEntryNote() + "|");
+					+ cursor.getEntryAuthor() + "|" + cursor.getEntryLastModifier() + "|" + cursor.getEntryNote() + "|");
 			assertTrue(cursor.getEntryCreationDate() > 0);
 			while (cursor.nextProperty()) {
 				line.append(cursor.getCurrentPropertyName()).append('=').append(cursor.getCurrentPropertyValue()).append(';');

@@ -46,14 +46,14 @@ public class HttpProjectMemoryTest {
 		mem.registerTranslation(ste(1), translation("The cat sleeps.", "Le chat dort.", "n1", true), true);
 		mem.registerTranslation(ste(3), translation("The cat sleeps.", "Le chat dort encore.", null, false), false);
 		mem.registerTranslation(ste(2), translation("Open the file.", "Ouvrez.", null, false), false);
-		List<String> expected = List.of("The cat sleeps.|Le chat dort.|Ann|n1|",
-				"The cat sleeps.|Le chat dort encore.|Ann|null|id=3;prev=Open the file.;next=;path=;file=f.txt;",
-				"Open the file.|Ouvrez.|Ann|null|id=2;prev=The cat sleeps.;next=The cat sleeps.;path=;file=f.txt;");
+		List<String> expected = List.of("The cat sleeps.|Le chat dort.|Ann|null|n1|",
+				"The cat sleeps.|Le chat dort encore.|Ann|null|null|id=3;prev=Open the file.;next=;path=;file=f.txt;",
+				"Open the file.|Ouvrez.|Ann|null|null|id=2;prev=The cat sleeps.;next=The cat sleeps.;path=;file=f.txt;");
 		assertEquals(expected, changes(mem.findChanges(since)));
 		assertEquals(0, changes(mem.findChanges(System.currentTimeMillis() + 60000)).size());
 
 		mem.registerTranslation(ste(3), null, false);
-		assertEquals("The cat sleeps.|null|Ann|null|id=3;prev=Open the file.;next=;path=;file=f.txt;", changes(mem.findChanges(since)).get(1));
+		assertEquals("The cat sleeps.|null|Ann|null|null|id=3;prev=Open the file.;next=;path=;file=f.txt;", changes(mem.findChanges(since)).get(1));
 	}
 
 	@Test
@@ -62,10 +62,10 @@ public class HttpProjectMemoryTest {
 		mem.registerTranslation(ste(1), translation("The cat sleeps.", "Le chat dort.", null, true), true);
 		mem.registerTranslation(ste(3), translation("The cat sleeps.", "Le chat dort encore.", null, false), false);
 		mem.registerTranslation(ste(2), translation("Open the file.", "Ouvrez.", null, false), false);
-		assertEquals(List.of("The cat sleeps.|Le chat dort.|Ann|null|",
-				"The cat sleeps.|Le chat dort encore.|Ann|null|id=3;prev=Open the file.;next=;path=;file=f.txt;",
-				"Open the file.|Ouvrez.|Ann|null|id=2;prev=The cat sleeps.;next=The cat sleeps.;path=;file=f.txt;"), changes(mem.findChanges(0)));
+		assertEquals(List.of("The cat sleeps.|Le chat dort.|Ann|null|null|",
+				"The cat sleeps.|Le chat dort encore.|Ann|null|null|id=3;prev=Open the file.;next=;path=;file=f.txt;",
+				"Open the file.|Ouvrez.|Ann|null|null|id=2;prev=The cat sleeps.;next=The cat sleeps.;path=;file=f.txt;"), changes(mem.findChanges(0)));
 		mem.registerTranslation(ste(2), null, false);
-		assertEquals("Open the file.|null|Ann|null|id=2;prev=The cat sleeps.;next=The cat sleeps.;path=;file=f.txt;", changes(mem.findChanges(0)).get(2));
+		assertEquals("Open the file.|null|Ann|null|null|id=2;prev=The cat sleeps.;next=The cat sleeps.;path=;file=f.txt;", changes(mem.findChanges(0)).get(2));
 	}
 }

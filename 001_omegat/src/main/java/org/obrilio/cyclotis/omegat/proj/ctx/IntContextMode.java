@@ -53,7 +53,8 @@ public abstract class IntContextMode extends ContextMode<Integer> {
 
 			@Override
 			public boolean isDefault(String srcText, Integer value) {
-				return value == null;
+				// getInt reads the stored NULL as 0
+				return value == null || value == 0;
 			}
 
 			@Override
