@@ -23,7 +23,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
@@ -35,6 +34,9 @@ public class MemoryServer {
 
 	/** The dates of the line format, the client's default pattern. */
 	static final String DATE_PATTERN = "yyyy-MM-dd HH:mm:ss.SSSSS";
+
+	/** The least similarity of a fuzzy match, as pg_trgm's default threshold. */
+	static final double FUZZY_THRESHOLD = 0.3;
 
 	static class Entry {
 		String src, tra, author, changer, note, context;
@@ -116,7 +118,7 @@ public class MemoryServer {
 			Map<Entry, Double> scores = new HashMap<>();
 			for (Entry e : entries) {
 				double score = similarity(text, e.src);
-				if (score > 0) {
+				if (score >= FUZZY_THRESHOLD) {
 					scores.put(e, score);
 				}
 			}
@@ -181,14 +183,17 @@ public class MemoryServer {
 		return URLEncoder.encode(text == null ? "" : text, StandardCharsets.UTF_8);
 	}
 
-	/** Stores the posted entry, replacing the one with the same context and source. */
+	/**
+	 * Stores the posted entry. When a context is posted (a project memory), it replaces the entry with
+	 * the same context and source; an entry without one (a translation memory) is added.
+	 */
 	private static String save(List<Entry> entries, Map<String, String> form) {
 		if (form.get("src") == null) {
 			return "; ERROR no src given\n";
 		}
 		long now = System.currentTimeMillis();
-		Entry entry = entries.stream().filter(e -> e.src.equals(form.get("src")) && Objects.equals(e.context, form.get("context")))
-				.findFirst().orElse(null);
+		Entry entry = form.get("context") == null ? null
+				: entries.stream().filter(e -> e.src.equals(form.get("src")) && form.get("context").equals(e.context)).findFirst().orElse(null);
 		if (entry == null) {
 			entry = new Entry();
 			entry.src = form.get("src");

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -20,18 +19,9 @@ public class WikiGet {
 		}
 	}
 
-	/** HTTP GET of the url with the given query parameters and headers (both may be null); returns the body. */
+	/** HTTP GET of the url with the given headers (may be null); returns the body. The plug-in passes no query parameters. */
 	public static String get(String url, Map<String, String> params, Map<String, String> headers) throws IOException {
-		StringBuilder query = new StringBuilder(url);
-		if (params != null) {
-			char sep = url.contains("?") ? '&' : '?';
-			for (Map.Entry<String, String> p : params.entrySet()) {
-				query.append(sep).append(URLEncoder.encode(p.getKey(), StandardCharsets.UTF_8)).append('=')
-						.append(URLEncoder.encode(p.getValue(), StandardCharsets.UTF_8));
-				sep = '&';
-			}
-		}
-		HttpURLConnection conn = (HttpURLConnection) new URL(query.toString()).openConnection();
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		if (headers != null) {
 			for (Map.Entry<String, String> h : headers.entrySet()) {
 				conn.setRequestProperty(h.getKey(), h.getValue());

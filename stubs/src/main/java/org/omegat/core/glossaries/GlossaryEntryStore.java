@@ -3,16 +3,9 @@ package org.omegat.core.glossaries;
 
 import org.omegat.gui.glossary.GlossaryEntry;
 
-/** A glossary entry that knows the glossary it came from. */
+/** A glossary entry read from a glossary. */
 public class GlossaryEntryStore extends GlossaryEntry {
-	private final IGlossary origin;
-
 	public GlossaryEntryStore(String src, String loc, String comment, IGlossary origin) {
 		super(src, loc, comment, false);
-		this.origin = origin;
-	}
-
-	public IGlossary getOrigin() {
-		return origin;
 	}
 }

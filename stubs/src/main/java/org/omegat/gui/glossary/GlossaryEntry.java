@@ -5,13 +5,11 @@ public class GlossaryEntry {
 	private final String src;
 	private final String loc;
 	private final String comment;
-	private final boolean priority;
 
 	public GlossaryEntry(String src, String loc, String comment, boolean priority) {
 		this.src = src;
 		this.loc = loc;
 		this.comment = comment;
-		this.priority = priority;
 	}
 
 	public String getSrcText() {
@@ -24,9 +22,5 @@ public class GlossaryEntry {
 
 	public String getCommentText() {
 		return comment;
-	}
-
-	public boolean getPriority() {
-		return priority;
 	}
 }

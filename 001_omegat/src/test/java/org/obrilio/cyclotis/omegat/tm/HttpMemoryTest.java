@@ -75,9 +75,10 @@ public class HttpMemoryTest {
 		long before = System.currentTimeMillis() - 1000;
 		mem.registerTranslation(EN, EN, entry("The red car\tis fast.", "La voiture\nrouge \\ rapide.", "a note"), null);
 		mem.registerTranslation(EN, EN, entry("Open the file", "Ouvrez le fichier", null), null);
+		mem.registerTranslation(EN, EN, entry("Open the file", "Ouvre le fichier", null), null);
 
-		List<PrepareTMXEntry> found = mem.findMatchingTranslations(EN, EN, "the red car", 0, 10);
-		assertEquals(List.of("The red car\tis fast.", "Open the file"), sources(found));
+		List<PrepareTMXEntry> found = mem.findMatchingTranslations(EN, EN, "the red car is slow", 0, 10);
+		assertEquals(List.of("The red car\tis fast."), sources(found));
 		PrepareTMXEntry e = found.get(0);
 		assertEquals("La voiture\nrouge \\ rapide.", e.translation);
 		assertEquals("Ann", e.creator);
@@ -85,12 +86,13 @@ public class HttpMemoryTest {
 		assertTrue(e.creationDate > before && e.creationDate <= System.currentTimeMillis());
 		assertEquals("origin", e.otherProperties.get(0).getType());
 		assertEquals("a&b=c", e.otherProperties.get(0).getValue());
-		assertNull(found.get(1).note);
 
-		assertEquals(List.of("The red car\tis fast.", "Open the file"), sources(mem.getEntries()));
+		assertEquals(List.of("The red car\tis fast.", "Open the file", "Open the file"), sources(mem.getEntries()));
 		SearchExpression exp = new SearchExpression();
 		exp.text = "FICHIER";
-		assertEquals(List.of("Open the file"), sources(mem.search(exp)));
+		List<String> searched = new ArrayList<>();
+		mem.search(exp).forEach(f -> searched.add(f.translation + "|" + f.note));
+		assertEquals(List.of("Ouvrez le fichier|null", "Ouvre le fichier|null"), searched);
 
 		HttpMemory daily = new HttpMemory(props("/tm1/meta/info", "dateFormat", "yyyy-MM-dd"));
 		long midnight = new SimpleDateFormat("yyyy-MM-dd").parse(new SimpleDateFormat("yyyy-MM-dd").format(e.creationDate)).getTime();
