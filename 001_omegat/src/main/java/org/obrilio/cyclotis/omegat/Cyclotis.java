@@ -10,6 +10,7 @@ import java.util.Set;
 
 import org.omegat.core.data.PrepareTMXEntry;
 import org.obrilio.cyclotis.omegat.proj.ctx.DigestStringContextMode;
+import org.obrilio.cyclotis.omegat.proj.ctx.HashContextMode;
 
 /**
  * Base of every external memory: its name, logging and digests.
@@ -40,7 +41,7 @@ public abstract class Cyclotis<T> {
 		logCategories = log.equalsIgnoreCase("all") ? null : new HashSet<String>(Arrays.asList(log.split("\\s*,\\s*")));
 		String algo = propList.getProperty("log.digest");
 		logDigest = algo != null;
-		digestAlgorithm = text -> text.hashCode();
+		digestAlgorithm = new HashContextMode();
 		if (logDigest) {
 			try {
 				digestAlgorithm = new DigestStringContextMode(algo.toUpperCase());

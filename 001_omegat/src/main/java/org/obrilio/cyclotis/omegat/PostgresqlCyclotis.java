@@ -46,19 +46,23 @@ public abstract class PostgresqlCyclotis<T> extends Cyclotis<T> {
 		} else {
 			mem_id = propList.getProperty("mem_path");
 		}
-		String schema = "public", table = tableRead;
+		String schema = "public";
+		String table = tableRead;
 		if (table.contains(".")) {
 			schema = table.substring(0, table.indexOf('.'));
 			table = table.substring(table.indexOf('.') + 1);
 		}
-		try (PreparedStatement cols = connection.prepareStatement(
-				"select column_name, data_type, character_maximum_length from information_schema.columns where table_schema = ? and table_name = ?")) {
+		PreparedStatement cols = connection.prepareStatement(
+				"select column_name, data_type, character_maximum_length from information_schema.columns where table_schema = ? and table_name = ?");
+		try {
 			cols.setString(1, schema.toLowerCase());
 			cols.setString(2, table.toLowerCase());
 			ResultSet set = cols.executeQuery();
 			while (set.next()) {
 				registerColumn(set, propList);
 			}
+		} finally {
+			cols.close();
 		}
 	}
 
@@ -132,10 +136,13 @@ public abstract class PostgresqlCyclotis<T> extends Cyclotis<T> {
 
 	protected List<T> retreiveQuery(PreparedStatement stmt) throws SQLException {
 		List<T> res = new ArrayList<T>();
-		try (ResultSet set = stmt.executeQuery()) {
+		ResultSet set = stmt.executeQuery();
+		try {
 			while (set.next()) {
 				res.add(buildEntry(set));
 			}
+		} finally {
+			set.close();
 		}
 		logMessage("search", "returned " + res.size() + " entries");
 		return res;

@@ -49,8 +49,4 @@ public class PropertiesStore {
 	public List<TMXProp> fromDatabase(List<TMXProp> read, PrepareTMXEntry entry) {
 		return read == null ? new ArrayList<TMXProp>() : new ArrayList<TMXProp>(read);
 	}
-
-	public String toString() {
-		return "props.store=" + names;
-	}
 }

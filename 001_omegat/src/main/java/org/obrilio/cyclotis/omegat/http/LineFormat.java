@@ -208,7 +208,13 @@ public class LineFormat implements HttpOutputFormat {
 			char c = text.charAt(i);
 			if (c == '\\' && i + 1 < text.length()) {
 				c = text.charAt(++i);
-				c = c == 't' ? '\t' : c == 'n' ? '\n' : c == 'r' ? '\r' : c;
+				if (c == 't') {
+					c = '\t';
+				} else if (c == 'n') {
+					c = '\n';
+				} else if (c == 'r') {
+					c = '\r';
+				}
 			}
 			res.append(c);
 		}

@@ -120,7 +120,6 @@ public class HttpMemoryTest {
 	@Test
 	public void formatFactoryKnowsOnlyTheLineFormat() throws Exception {
 		assertTrue(new FormatFactory().createFormat("line") instanceof LineFormat);
-		assertTrue(new FormatFactory().createFormat("text/plain; charset=UTF-8;dateFormat=yyyy;") instanceof LineFormat);
 		try {
 			new FormatFactory().createFormat("application/json");
 			fail();

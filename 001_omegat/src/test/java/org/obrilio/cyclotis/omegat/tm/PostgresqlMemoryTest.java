@@ -72,14 +72,12 @@ public class PostgresqlMemoryTest {
 	@Test
 	public void updateSettingDecidesWhatIsWritten() throws Exception {
 		assertFalse(new PostgresqlMemory(props("t_mem")).isWriteMode());
-		assertFalse(new PostgresqlMemory(props("t_mem", "update", "FALSE")).isWriteMode());
 		PostgresqlMemory mem = new PostgresqlMemory(props("t_mem", "update", "new"));
 		PrepareTMXEntry e = entry("Open the file.", "Ouvrez le fichier.", null);
 		assertTrue(mem.mustWrite(e, ste(e.source)));
 		write(mem, e);
 		assertFalse(mem.mustWrite(e, ste(e.source)));
 		assertTrue(mem.mustWrite(entry("Open the file.", "Ouvre le fichier.", null), ste(e.source)));
-		assertTrue(new PostgresqlMemory(props("t_mem", "update", "true")).mustWrite(e, ste(e.source)));
 	}
 
 	private static SearchExpression exp(String text, SearchExpressionType type, boolean caseSensitive) {

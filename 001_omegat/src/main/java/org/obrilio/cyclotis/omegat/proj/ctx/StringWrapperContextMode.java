@@ -15,7 +15,7 @@ public class StringWrapperContextMode extends StringContextMode {
 		this.wrapped = wrapped;
 	}
 
-	private static String toString(Integer value) {
+	private static String toDecimal(Integer value) {
 		return value == null ? null : value.toString();
 	}
 
@@ -30,12 +30,12 @@ public class StringWrapperContextMode extends StringContextMode {
 
 	@Override
 	public String defaultValueForSource(String sourceText) {
-		return toString(wrapped.defaultValueForSource(sourceText));
+		return toDecimal(wrapped.defaultValueForSource(sourceText));
 	}
 
 	@Override
 	public String nonDefaultValueForEntry(SourceTextEntry key) {
-		return toString(wrapped.nonDefaultValueForEntry(key));
+		return toDecimal(wrapped.nonDefaultValueForEntry(key));
 	}
 
 	@Override

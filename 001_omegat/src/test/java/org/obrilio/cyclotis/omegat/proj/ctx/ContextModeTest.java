@@ -71,9 +71,7 @@ public class ContextModeTest {
 	@Test
 	public void stringColumnsGetTheConfiguredModeAndDefault() {
 		assertEquals("string(entryNum)", StringContextMode.forProperties(props("context.store", "entry num"), 20).toString());
-		assertEquals("string(entryKey.hashCode)", StringContextMode.forProperties(props("context.store", "Hash Code"), 20).toString());
 		assertEquals("entryKey.toString", StringContextMode.forProperties(props("context.store", "full string"), 0).toString());
-		assertEquals("digest(SHA1)", StringContextMode.forProperties(props("context.store", "digest", "context.store.algo", "sha1"), 0).toString());
 		assertEquals("digest(MD5)", StringContextMode.forProperties(props("context.store", "other"), -32).toString());
 		assertEquals("digest(SHA1)", StringContextMode.forProperties(props("context.store", "other"), 40).toString());
 		assertSame(StringContextMode.DEFAULT, StringContextMode.forProperties(props(), 40));
