@@ -230,6 +230,7 @@ public abstract class HttpCyclotis<T> extends Cyclotis<T> {
 		headers = ori.headers;
 		dateFormatSpec = ori.dateFormatSpec;
 		urlFind = ori.urlFind;
+		urlSave = ori.urlSave;
 	}
 	
 	public abstract T analyzeLine(HttpOutputFormat format, Object input);

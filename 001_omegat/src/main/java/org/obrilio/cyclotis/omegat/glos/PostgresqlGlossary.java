@@ -145,6 +145,10 @@ public class PostgresqlGlossary extends PostgresqlCyclotis<GlossaryEntryStore> i
 		while (matcher.find()) {
 			query.append(" | ").append(matcher.group());
 		}
+		// A segment without letters gives no query and finds nothing.
+		if (query.length() == 0) {
+			return new ArrayList<GlossaryEntryStore>();
+		}
 		// The configured srcLang wins over the segment's own source language.
 		String indexType = srcLang != null ? srcLang : postgresIndexType(sLang.getLanguageCode());
 		PreparedStatement pSelect = getSelectStatement();

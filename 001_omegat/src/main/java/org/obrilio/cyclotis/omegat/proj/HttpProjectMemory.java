@@ -145,6 +145,7 @@ public class HttpProjectMemory extends HttpCyclotisTMX<ContextTMXEntry> implemen
 							propIter = props.iterator();
 						} catch (Exception e2) {
 							logMessage("", e2.getMessage());
+							propIter = new ArrayList<TMXProp>().iterator();
 						}
 					}
 				}

@@ -39,6 +39,7 @@ public class PostgresqlProjectMemory extends PostgresqlCyclotisTMX<ContextTMXEnt
 			ResultSet rs = sNow.executeQuery();
 			rs.next();
 			timeStampDiff = rs.getTimestamp(1).getTime() - System.currentTimeMillis();
+			sNow.close();
 			logMessage("", "Server to client timestamp difference: " + timeStampDiff);
 		} catch (Exception e) {
 			logMessage("", "Cannot find server timestamp" + " : " + e.getMessage());
@@ -99,15 +100,18 @@ public class PostgresqlProjectMemory extends PostgresqlCyclotisTMX<ContextTMXEnt
 		entry.source = reformatText(set.getString("SRC"), true);
 		entry.translation = reformatText(set.getString("TRA"), true);
 		// If a metadata column is missing or a date is null, the rest of this block is skipped
-		// silently. A null DATE, for instance, leaves changer, changeDate and note unset.
+		// silently. A null DATE, for instance, leaves changer and changeDate unset. The note is
+		// read on its own.
 		try {
 			entry.creator = set.getString("AUTHOR"); 
 			entry.creationDate = set.getTimestamp("DATE").getTime();
 			entry.changer = set.getString("CHANGER"); 
 			entry.changeDate = set.getTimestamp("CHANGEDATE").getTime();
-			entry.note = set.getString("NOTE");
 		} catch (Exception e) {}
-		entry.otherProperties = col_props.read(set.getObject("PROPS")); 
+		if (hasNote)
+			entry.note = set.getString("NOTE");
+		if (col_props != null)
+			entry.otherProperties = col_props.read(set.getObject("PROPS")); 
 		if (keyStore != null) {
 			keyStore.fillEntry(entry); 
 		}
@@ -198,6 +202,7 @@ public class PostgresqlProjectMemory extends PostgresqlCyclotisTMX<ContextTMXEnt
 				while(RS.next()) {
 					if (RS.getString("definition").toUpperCase().contains(" ON DELETE ")) hasDelRule = true;
 				}
+				pFindDelRule.close();
 				forced = (!hasDelRule);
 				logMessage("struct", "Detected that the server " + (hasDelRule?" has ":" does not have ") + " a deletion rule");
 			} catch (Exception e) {

@@ -94,8 +94,8 @@ public class PostgresqlMemory extends PostgresqlCyclotisTMX<PrepareTMXEntry> imp
 	
 	protected final PreparedStatement selectStatement(String table) throws SQLException
 	{
-		logMessage("sql", "Select statement = select * from "+table+" where src % ?");
-	    return connection.prepareStatement("select * from "+table+" where src % ?");	
+		logMessage("sql", "Select statement = select * from "+table+" where "+selectCondition());
+	    return connection.prepareStatement("select * from "+table+" where "+selectCondition());	
 	}
 	
 

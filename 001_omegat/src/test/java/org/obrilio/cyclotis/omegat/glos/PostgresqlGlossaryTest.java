@@ -34,6 +34,7 @@ public class PostgresqlGlossaryTest {
 		glossary.addEntry(EN, FR, new GlossaryEntryStore("red car", "voiture rouge", null, glossary));
 		assertEquals(List.of("running shoes=chaussures de course/sport"), terms(glossary, EN, "He runs in new shoes, 2 pairs."));
 		assertEquals(List.of("red car=voiture rouge/"), terms(glossary, EN, "The cars are red"));
+		assertEquals(List.of(), terms(glossary, EN, "12 + 3!"));
 	}
 
 	@Test

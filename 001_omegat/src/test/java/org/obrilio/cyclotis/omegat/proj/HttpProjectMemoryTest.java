@@ -67,5 +67,8 @@ public class HttpProjectMemoryTest {
 				"Open the file.|Ouvrez.|Ann|null|null|id=2;prev=The cat sleeps.;next=The cat sleeps.;path=;file=f.txt;"), changes(mem.findChanges(0)));
 		mem.registerTranslation(ste(2), null, false);
 		assertEquals("Open the file.|null|Ann|null|null|id=2;prev=The cat sleeps.;next=The cat sleeps.;path=;file=f.txt;", changes(mem.findChanges(0)).get(2));
+		// an alternative of an entry that the project no longer holds gives no key
+		project("The cat sleeps.", "Open the file.");
+		assertEquals("The cat sleeps.|Le chat dort encore.|Ann|null|null|", changes(mem.findChanges(0)).get(1));
 	}
 }
