@@ -16,7 +16,7 @@ import org.obrilio.cyclotis.omegat.tm.HttpMemory;
  * Interface that is used to retrieve OmegaT-relevant data from a Cyclotis output of a specific MIME format.
  *
  * One response format of the HTTP backend. MIME() names the content type it handles, and the
- * readers receive the stream with the MIME type the server actually returned.
+ * readers receive the stream with the charset of the server's response.
  */
 public interface HttpOutputFormat {
 	/**
@@ -24,15 +24,15 @@ public interface HttpOutputFormat {
 	 */
 	public String MIME();
 
-	public <T> List<T> readFromGet(HttpCyclotis<T> cl, InputStream is, String mimeType) throws Exception;
+	public <T> List<T> readFromGet(HttpCyclotis<T> cl, InputStream is, String charset) throws Exception;
 
-	public <T> Iterator<T> iterator(HttpCyclotis<T> base, InputStream inpStream, String mimeType);
+	public <T> Iterator<T> iterator(HttpCyclotis<T> base, InputStream inpStream, String charset);
 	
 	/**
 	 * Declared to throw, unlike iterator, so parsing failures can surface when the cursor is
 	 * built.
 	 */
-	public IEntryCursor cursor(HttpCyclotis<?> base, InputStream inpStream, String mimeType) throws Exception;
+	public IEntryCursor cursor(HttpCyclotis<?> base, InputStream inpStream, String charset) throws Exception;
 	
 	/**
 	 * Entry is passed untyped, as produced by this format's readers.

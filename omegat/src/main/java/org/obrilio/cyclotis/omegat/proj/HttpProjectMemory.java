@@ -58,7 +58,7 @@ public class HttpProjectMemory extends HttpCyclotisTMX<ContextTMXEntry> implemen
 	}
 
 	@Override
-	public ContextTMXEntry analyzeLine(HttpOutputFormat tsvf, Object byName) {
+	public ContextTMXEntry analyzeLine(HttpOutputFormat format, Object input) {
 		return null;
 	}
 
