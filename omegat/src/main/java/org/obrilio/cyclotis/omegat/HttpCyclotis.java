@@ -149,7 +149,7 @@ public abstract class HttpCyclotis<T> extends Cyclotis<T> {
 						propList.setProperty(match.group(1), match.group(2));
 					}
 					
-					logMessage("config-details", "Read property '" + match.group(1) + "' as " + "'" + match.group(2) + "'");
+					logMessage("config-details", "Read property '" + match.group(1) + "' as '" + match.group(2) + "'");
 				}
 			}
 	

@@ -25,7 +25,7 @@ public class PostgresqlGlossary extends PostgresqlCyclotis<GlossaryEntryStore> i
 	
 	private String srcLang;
 
-	private Map<String, String> indexTypes = new HashMap();
+	private Map<String, String> indexTypes = new HashMap<String, String>();
 
 	public PostgresqlGlossary(Properties propList) throws SQLException, ClassNotFoundException {
 		super(propList);

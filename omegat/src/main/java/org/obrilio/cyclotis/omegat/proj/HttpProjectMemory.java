@@ -53,7 +53,7 @@ public class HttpProjectMemory extends HttpCyclotisTMX<ContextTMXEntry> implemen
 			timeStampDiff = Long.parseLong(s) - System.currentTimeMillis();
 			logMessage("", "Server to client timestamp difference: " + timeStampDiff);
 		} catch (Exception e) {
-			logMessage("", "Cannot find server timestamp" + " : " + e.getMessage());
+			logMessage("", "Cannot find server timestamp : " + e.getMessage());
 		}
 	}
 

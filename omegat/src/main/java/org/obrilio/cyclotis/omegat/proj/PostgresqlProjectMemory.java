@@ -16,7 +16,6 @@ import org.omegat.core.matching.external.IEntryCursor;
 import org.omegat.core.matching.external.ProjectMemory;
 import org.omegat.util.Preferences;
 import org.omegat.util.TMXProp;
-import org.obrilio.cyclotis.omegat.PostgresqlCyclotis;
 import org.obrilio.cyclotis.omegat.PostgresqlCyclotisTMX;
 
 /**
@@ -42,7 +41,7 @@ public class PostgresqlProjectMemory extends PostgresqlCyclotisTMX<ContextTMXEnt
 			sNow.close();
 			logMessage("", "Server to client timestamp difference: " + timeStampDiff);
 		} catch (Exception e) {
-			logMessage("", "Cannot find server timestamp" + " : " + e.getMessage());
+			logMessage("", "Cannot find server timestamp : " + e.getMessage());
 		}
 		// remove.setNull "true" turns removal into "tra=null", and any other value into a real
 		// delete. When the property is absent, the choice is made at the first removal by
@@ -120,13 +119,13 @@ public class PostgresqlProjectMemory extends PostgresqlCyclotisTMX<ContextTMXEnt
 	}
 
 	public IEntryCursor findChanges(long timeStamp) throws Exception {
-		Timestamp date = new java.sql.Timestamp(timeStamp + timeStampDiff);
+		Timestamp date = new Timestamp(timeStamp + timeStampDiff);
 		logMessage("search", "Searching for segments after " + LONG_LOG_DATE_FORMAT.format(date));
 		PreparedStatement pSelect = getSelectStatement();
 		pSelect.setTimestamp(1, date);
 		pSelect.setTimestamp(2, date);
 		final ResultSet set = pSelect.executeQuery();
-		return new PostgresqlCyclotis<ContextTMXEntry>.ResultSetToCursor(set) {
+		return new ResultSetToCursor(set) {
 			
 			@Override
 			protected Iterator<TMXProp> buildIterator() throws Exception {

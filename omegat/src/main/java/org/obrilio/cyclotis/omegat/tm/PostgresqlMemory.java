@@ -35,8 +35,6 @@ public class PostgresqlMemory extends PostgresqlCyclotisTMX<PrepareTMXEntry> imp
 			if (!updateString.equalsIgnoreCase("false")) 
 			{
 				conditions = SaveConditions.forProperty(updateString);
-				String table = propList.getProperty("table");
-				if (table==null) table ="MEM";
 				String author = propList.getProperty("author");
 				if (author==null) author = Preferences.getPreferenceDefault("team_Author", System.getProperty("user.name"));
 				pInsert = getInsertStatement();
@@ -123,7 +121,7 @@ public class PostgresqlMemory extends PostgresqlCyclotisTMX<PrepareTMXEntry> imp
              entry.note = set.getString("NOTE");
          if (col_props!=null) 
          {
-        	 java.util.List<TMXProp> read = col_props.read(set.getObject("PROPS"));
+        	 List<TMXProp> read = col_props.read(set.getObject("PROPS"));
         	 // Rows without a MEM_NAME column are tagged with the table they were read from.
         	 try {
         		 read.add(new TMXProp("db.table.name", set.getString("MEM_NAME")));
