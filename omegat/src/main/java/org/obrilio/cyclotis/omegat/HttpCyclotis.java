@@ -131,10 +131,10 @@ public abstract class HttpCyclotis<T> extends Cyclotis<T> {
 			if (tempHeaderFmt == null) headers.remove("Accept");
 			else headers.put("Accept", tempHeaderFmt);
 			
-			// 2.1 Get root of url. Assume there is a "/" after the double //
+			// Get root of url. Assume there is a "/" after the double //
 			url = url.substring(0, url.indexOf("/", url.indexOf("//") + 2));
 			
-			// 2.2 Parse key-value pairs
+			// Parse key-value pairs
 			StringTokenizer tokLines = new StringTokenizer(response, "\n");
 			while(tokLines.hasMoreTokens()) {
 				String line = tokLines.nextToken();
