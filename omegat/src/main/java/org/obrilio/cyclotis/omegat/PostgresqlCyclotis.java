@@ -134,7 +134,7 @@ public abstract class PostgresqlCyclotis<T> extends Cyclotis<T> {
 		logEntry("update-contents", entry, false);
 	}
 
-	protected List<T> retreiveQuery(PreparedStatement stmt) throws SQLException {
+	protected List<T> retrieveQuery(PreparedStatement stmt) throws SQLException {
 		List<T> res = new ArrayList<T>();
 		ResultSet set = stmt.executeQuery();
 		try {

@@ -155,7 +155,7 @@ public class PostgresqlGlossary extends PostgresqlCyclotis<GlossaryEntryStore> i
 		pSelect.setString(1, indexType);
 		pSelect.setString(2, indexType);
 		pSelect.setString(3, query.toString().substring(3));
-		return retreiveQuery(pSelect);
+		return retrieveQuery(pSelect);
 	}
 
 	public String getEngineName() {

@@ -101,7 +101,7 @@ public class PostgresqlMemory extends PostgresqlCyclotisTMX<PrepareTMXEntry> imp
 	{
 		logMessage("search", "Searching for <" + digest(text) + "> '" + text + "'");
 		getSelectStatement().setString(1, reduceWords(text));
-        return retreiveQuery(getSelectStatement());
+        return retrieveQuery(getSelectStatement());
 	}
 	
 	protected PrepareTMXEntry buildEntry(ResultSet set) throws SQLException
@@ -315,7 +315,7 @@ public class PostgresqlMemory extends PostgresqlCyclotisTMX<PrepareTMXEntry> imp
         			searchStmt.setDate(i+1,(java.sql.Date) values.get(i));
         	}
 
-        	return retreiveQuery(searchStmt);
+        	return retrieveQuery(searchStmt);
         } finally {
             try {
             	searchStmt.close();
